@@ -465,6 +465,7 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
         
         		animateSearchImage();
                 linearInquiry.setVisibility(View.VISIBLE);
+                launchAnimation();
 
 				estBeginIns = 1;
 				exit = false;
