@@ -15,7 +15,7 @@ for aar in $(tr ':' ' ' < "$OUT/aars.txt"); do
     dir="$OUT/aars/$name"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && { unzip -qq -o "$jar" -x 'META-INF/*' -d target/classes || [ $? -eq 11 ]; }
+        [ -f "$jar" ] && unzip -q -o "$jar" -d target/classes
     done
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     [ "$pkg" != androidx.drawerlayout ] && PACKAGES="$PACKAGES:$pkg"
@@ -30,6 +30,7 @@ for aar in $(tr ':' ' ' < "$OUT/aars.txt"); do
         RES_ARGS+=(-S "$dir/res")
     fi
 done
+rm -rf target/classes/META-INF
 aapt package -f -m --auto-add-overlay --no-version-vectors --no-crunch \
     -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \

@@ -189,6 +189,15 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
             }
         }, 600);
 
+        if (xml == null) {
+            xml = XML.createXML(this);
+            xml.startXML();
+        }
+        deviceList = SaveAPI.createSaveAPI();
+        deviceList.initSaveAPI(this);
+        udp = new UDP(this);
+        timerLoop();
+
         // The connection flow runs alongside the animation, starting from state 0.
         threadConnLoop = new ConnectLoop();
         threadConnLoop.start();
@@ -587,6 +596,22 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    private void timerLoop() {
+        new Thread() {
+            @Override
+            public void run() {
+                while (!exit) {
+                    if (timer > 0) timer--;
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }.start();
     }
 
     public void closeAll() {
