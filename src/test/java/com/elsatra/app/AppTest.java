@@ -63,10 +63,12 @@ public abstract class AppTest {
     @After
     public void tearDownApp() {
         for (ActivityController<?> c : started) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already finished or destroyed by the app
+            for (Runnable end : new Runnable[]{c::pause, c::stop, c::destroy}) {
+                try {
+                    end.run();
+                } catch (RuntimeException e) {
+                    // that step already happened
+                }
             }
         }
         if (device != null) device.stop();
@@ -101,12 +103,30 @@ public abstract class AppTest {
         return launch(type, new Intent(context(), type));
     }
 
+    /** Pauses and stops an activity, as Android does when another one covers it. */
+    protected void leave(Activity activity) {
+        for (ActivityController<?> c : started)
+            if (c.get() == activity) c.pause().stop();
+    }
+
     /** The activity the app started last, launched as Android would; it must be of the given type. */
     protected <T extends Activity> T follow(Class<T> type) {
         Intent next = nextStarted();
         assertNotNull("no activity was started", next);
         assertEquals(type.getName(), next.getComponent().getClassName());
         return launch(type, next);
+    }
+
+    protected void waitForNext() {
+        waitFor("the next screen", 5000, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+    }
+
+    /** Whether the app has started an activity of the given type since this was last asked. */
+    protected boolean started(Class<? extends Activity> type) {
+        boolean found = false;
+        for (Intent i; (i = nextStarted()) != null; )
+            found |= i.getComponent() != null && i.getComponent().getClassName().equals(type.getName());
+        return found;
     }
 
     protected Intent nextStarted() {

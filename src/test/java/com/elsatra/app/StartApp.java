@@ -30,7 +30,7 @@ public class StartApp extends AppTest {
         startDevice();
         Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         print(launch(SplashActivity.class, launcher));
-        waitFor("the splash to end", 5000, () -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        waitForNext();
 
         WelcomeActivity welcome = follow(WelcomeActivity.class);
         print(welcome);

@@ -186,6 +186,13 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ani
         timerLoop();
     }
 
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        closeAll();
+    }
+
     private void showWelcome()
     {
         this.estAdd = 0;
