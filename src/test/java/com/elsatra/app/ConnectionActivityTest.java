@@ -1,0 +1,50 @@
+package com.elsatra.app;
+
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.elsatra.app.views.init.ConnectionActivity;
+import com.elsatra.app.views.main.HomeActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * ConnectionActivity, which nothing in this version opens, started by an intent.
+ */
+public class ConnectionActivityTest extends AppTest {
+
+    private AlertDialog adapterQuestion(ConnectionActivity connection) {
+        waitFor("the adapter question", 3000, () -> ShadowDialog.getLatestDialog() != null);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void overWiFiItAsksForTheDevicesNetworkAndYesEndsDone() {
+        ConnectionActivity connection = launch(ConnectionActivity.class);
+        Dialog question = adapterQuestion(connection);
+        ((AlertDialog) question).getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // Wi-Fi
+        waitFor("the network warning", 3000, () -> ShadowDialog.getLatestDialog() != question);
+
+        connection.findViewById(R.id.yes_button).performClick();
+        waitFor("the done answer", 5000, () -> shown(connection.findViewById(R.id.lbottom_ok)));
+        connection.findViewById(R.id.cancel_button_ok).performClick();
+        assertTrue(started(HomeActivity.class));
+    }
+
+    @Test
+    public void overEthernetItSearchesTheLanUntilItsTimeRunsOut() {
+        ConnectionActivity connection = launch(ConnectionActivity.class);
+        Dialog question = adapterQuestion(connection);
+        ((AlertDialog) question).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // Ethernet
+        idle(2000);
+        assertTrue(ShadowDialog.getLatestDialog() == question);
+        waitFor("the search to end with none found", 20000, () -> ShadowDialog.getLatestDialog() != question);
+        assertNotSame(question, ShadowDialog.getLatestDialog());
+    }
+}
