@@ -145,7 +145,9 @@ public class HomeTest extends AppTest {
         connect("admin", "admin1234");
         waitFor("the firmware dialog", 5000, () -> ShadowDialog.getLatestDialog() != null);
         AlertDialog firmware = (AlertDialog) ShadowDialog.getLatestDialog();
-        firmware.getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // later
+        firmware.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // upgrade
+        assertEquals("http://127.0.0.1/index.php?origen=APP&loginAPP=admin&op=config&opc=deviceinfo#new-update",
+                nextStarted().getStringExtra("url"));
         idle(2000);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
