@@ -123,9 +123,14 @@ public abstract class AppTest {
 
     /** Whether the app has started an activity of the given type since this was last asked. */
     protected boolean started(Class<? extends Activity> type) {
-        boolean found = false;
+        return startedIntent(type) != null;
+    }
+
+    /** The last intent that started an activity of the given type since this was last asked. */
+    protected Intent startedIntent(Class<? extends Activity> type) {
+        Intent found = null;
         for (Intent i; (i = nextStarted()) != null; )
-            found |= i.getComponent() != null && i.getComponent().getClassName().equals(type.getName());
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) found = i;
         return found;
     }
 

@@ -146,8 +146,9 @@ public class HomeTest extends AppTest {
         waitFor("the firmware dialog", 5000, () -> ShadowDialog.getLatestDialog() != null);
         AlertDialog firmware = (AlertDialog) ShadowDialog.getLatestDialog();
         firmware.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // upgrade
+        idle(100);
         assertEquals("http://127.0.0.1/index.php?origen=APP&loginAPP=admin&op=config&opc=deviceinfo#new-update",
-                nextStarted().getStringExtra("url"));
+                startedIntent(WebActivity.class).getStringExtra("url"));
         idle(2000);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
@@ -162,8 +163,7 @@ public class HomeTest extends AppTest {
         });
 
         drawer.performItemClick(null, 1, 1);   // settings
-        Intent page = nextStarted();
-        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        Intent page = startedIntent(WebActivity.class);
         assertEquals("http://127.0.0.1/index.php?origen=APP&loginAPP=admin", page.getStringExtra("url"));
         WebActivity web = launch(WebActivity.class, page);
         assertEquals(page.getStringExtra("url"), shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
@@ -187,7 +187,6 @@ public class HomeTest extends AppTest {
         TextView status = home.findViewById(R.id.text_loading);
         waitFor("the error", 10000, () -> status.getText().toString().equals("Home:\nWrong login or password"));
         home.findViewById(R.id.menu_image).performClick();
-        Intent devices = nextStarted();
-        assertEquals(ConfigurationActivity.class.getName(), devices.getComponent().getClassName());
+        assertTrue(started(ConfigurationActivity.class));
     }
 }
