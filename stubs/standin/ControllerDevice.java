@@ -63,8 +63,12 @@ public class ControllerDevice {
     }
 
     public static Properties settings() throws IOException {
+        return settings(SETTINGS);
+    }
+
+    public static Properties settings(String file) throws IOException {
         Properties p = new Properties();
-        try (InputStream in = new FileInputStream(SETTINGS)) {
+        try (InputStream in = new FileInputStream(file)) {
             p.load(in);
         }
         return p;
@@ -308,10 +312,7 @@ public class ControllerDevice {
     }
 
     public static void main(String[] args) throws IOException {
-        Properties p = new Properties();
-        try (InputStream in = new FileInputStream(args.length > 0 ? args[0] : SETTINGS)) {
-            p.load(in);
-        }
+        Properties p = settings(args.length > 0 ? args[0] : SETTINGS);
         start(p);
         System.out.println("Controller stand-in " + p.getProperty("udi") + " on " + p.getProperty("host") + ":" + p.getProperty("http.port"));
     }
