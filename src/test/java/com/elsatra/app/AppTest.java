@@ -103,12 +103,6 @@ public abstract class AppTest {
         return launch(type, new Intent(context(), type));
     }
 
-    /** Pauses and stops an activity, as Android does when another one covers it. */
-    protected void leave(Activity activity) {
-        for (ActivityController<?> c : started)
-            if (c.get() == activity) c.pause().stop();
-    }
-
     /** The activity the app started last, launched as Android would; it must be of the given type. */
     protected <T extends Activity> T follow(Class<T> type) {
         Intent next = nextStarted();

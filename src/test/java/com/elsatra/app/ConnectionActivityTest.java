@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class ConnectionActivityTest extends AppTest {
 
-    private AlertDialog adapterQuestion(ConnectionActivity connection) {
+    private AlertDialog adapterQuestion() {
         waitFor("the adapter question", 3000, () -> ShadowDialog.getLatestDialog() != null);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -27,7 +27,7 @@ public class ConnectionActivityTest extends AppTest {
     @Test
     public void overWiFiItAsksForTheDevicesNetworkAndYesEndsDone() {
         ConnectionActivity connection = launch(ConnectionActivity.class);
-        Dialog question = adapterQuestion(connection);
+        Dialog question = adapterQuestion();
         ((AlertDialog) question).getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // Wi-Fi
         waitFor("the network warning", 3000, () -> ShadowDialog.getLatestDialog() != question);
 
@@ -40,7 +40,7 @@ public class ConnectionActivityTest extends AppTest {
     @Test
     public void overEthernetItSearchesTheLanUntilItsTimeRunsOut() {
         ConnectionActivity connection = launch(ConnectionActivity.class);
-        Dialog question = adapterQuestion(connection);
+        Dialog question = adapterQuestion();
         ((AlertDialog) question).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // Ethernet
         idle(2000);
         assertTrue(ShadowDialog.getLatestDialog() == question);

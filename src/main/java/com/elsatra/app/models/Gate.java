@@ -59,10 +59,6 @@ public class Gate {
         timeoutEventMQ = 0;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }

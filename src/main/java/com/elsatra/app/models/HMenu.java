@@ -9,10 +9,6 @@ public class HMenu {
     private String name;
     private int icon;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }
