@@ -85,6 +85,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper{
 			//uid, log, pass, name
 			gggList.add(new devices(cur.getString(1), cur.getString(2), cur.getString(3), cur.getString(4)));
 		}
+		cur.close();
 		if (gggList.isEmpty()) return null;
 		return gggList.toArray(new devices[gggList.size()]);		
 	}

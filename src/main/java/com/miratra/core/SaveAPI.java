@@ -120,7 +120,7 @@ public class SaveAPI{
 		if (nameNeighbour == null) return false;
 		else nameNeighbour.toLowerCase();
 
-		if (UDI.length()!= 10) return false;
+		if (UDI.length()!= 10 || GGGdevices == null) return false;
 
 		for (int i=0; i < GGGdevices.length; i++)
 			if (GGGdevices[i].gggID.equals(UDI)) {
@@ -132,7 +132,7 @@ public class SaveAPI{
 				db.close();		
 				return true;
 			}
-		return true;
+		return false;
 	}
 	public void removeDevice(devices device){		
 		db = msh.getWritableDatabase();
@@ -155,7 +155,7 @@ public class SaveAPI{
  
 	public ArrayList<devices> getDevices(){
 		ArrayList<devices> list = new ArrayList<devices>();
-		for (int i=0; i < GGGdevices.length; i++)
+		for (int i=0; GGGdevices != null && i < GGGdevices.length; i++)
 			list.add(GGGdevices[i]);
 		return list;
 	}

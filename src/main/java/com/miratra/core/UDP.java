@@ -15,6 +15,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -89,7 +90,7 @@ public class UDP  {
 
     public void optionEthernetSelected(boolean opt){
 
-        selectedEthernet=true;
+        selectedEthernet=opt;
 
     }
     private String capitalize(String s) {
@@ -104,7 +105,7 @@ public class UDP  {
         }
     }
 
-    public void stop(){
+    public synchronized void stop(){
         noExit=false;
         if ((lock!=null) && lock.isHeld()) lock.release();
         if (socket!=null) {
@@ -126,12 +127,12 @@ public class UDP  {
     public boolean isStarted(){
         return UDPstarts;
     }
-    public void clear(){
+    public synchronized void clear(){
         GogogateDetectedList.clear();
     }
     //funcion que borra de la lista los elementos con timeout 0 y resta 1 a las restantes
     //Esta funcion se ejecutará obligatoriamente cada segundo
-    public void loop(){
+    public synchronized void loop(){
         if (timer>0) timer--;
         if ((iswifiConnected()) && (noExit)) {
             for (int i=0; i < GogogateDetectedList.size(); i++){
@@ -155,14 +156,14 @@ public class UDP  {
                     }
                 }
                 else if (i < GogogateDetectedList.size())
-                    GogogateDetectedList.remove(i);
+                    GogogateDetectedList.remove(i--); // the next entry moves into i
             }
         }else {
             GogogateDetectedList.clear();
         }
     }
 
-    public String findIPForThisID(String id){
+    public synchronized String findIPForThisID(String id){
 
         String ip="";
 
@@ -178,11 +179,11 @@ public class UDP  {
         return ip;
     }
 
-    public int getNumberOfGGGDetected(){
+    public synchronized int getNumberOfGGGDetected(){
         return GogogateDetectedList.size();
     }
 
-    public String getGGGID(int indexList){
+    public synchronized String getGGGID(int indexList){
         String address="";
         if (indexList >= GogogateDetectedList.size()) return address;
 
@@ -192,7 +193,7 @@ public class UDP  {
 
         return address;
     }
-    public String getGGGIP(int indexList){
+    public synchronized String getGGGIP(int indexList){
         String ip="";
         if (indexList >= GogogateDetectedList.size()) return ip;
         Map<String, String> newDevice = new HashMap<String, String>();
@@ -201,7 +202,7 @@ public class UDP  {
 
         return ip;
     }
-    public String getGGGName(int indexList){
+    public synchronized String getGGGName(int indexList){
         String name="";
         if (indexList >= GogogateDetectedList.size()) return name;
         Map<String, String> newDevice = new HashMap<String, String>();
@@ -304,6 +305,7 @@ public class UDP  {
             URLConnection connection = myUrl.openConnection();
             connection.setConnectTimeout(timeout);
             connection.connect();
+            ((HttpURLConnection) connection).disconnect();
             return true;
         } catch (Exception e) {
             return false;
@@ -321,6 +323,7 @@ public class UDP  {
             }
 
             @Override public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 if (!response.isSuccessful()) {
                     throw new IOException("Unexpected code " + response);
                 }
@@ -381,7 +384,7 @@ public class UDP  {
                 boolean repetido=true;
                 String ipTEST= p.getAddress().getHostAddress();
 
-                if (GogogateDetectedList.size()!=0){
+                if (GogogateDetectedList.size()!=0) synchronized (UDP.this) {
                     repetido=true;
                     Map<String, String> newDevice = new HashMap<String, String>();
                     for (int i=0; i < GogogateDetectedList.size(); i++){
@@ -403,7 +406,7 @@ public class UDP  {
                     }
                 }
 
-                if (ok){
+                if (ok) synchronized (UDP.this) {
                     Map<String, String> newDevice = new HashMap<String, String>();
 
                     if (GogogateDetectedList.size()==0){
@@ -465,6 +468,7 @@ public class UDP  {
                 while (!iswifiConnected()) {
                     try {
                         Thread.sleep(1000);
+                        if (socket!=null) socket.close(); // frees port 8004 for the next socket
                         socket=null;
                         receivedPacket =null;
                     } catch (InterruptedException ie) {
@@ -495,6 +499,7 @@ public class UDP  {
                                 DatagramPacket p = new DatagramPacket(message, msg_length, local, 8004);
                                 s.setBroadcast(true);
                                 s.send(p);
+                                s.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -371,11 +371,11 @@ public class doorXML {
 
 		String strGood=strBad;
 
-		strGood=strGood.replace("&amp;","&");
 		strGood=strGood.replace("&apos;","'");
 		strGood=strGood.replace("&lt;","<");
 		strGood=strGood.replace("&gt;",">");
 		strGood=strGood.replace("&quot;","\"");
+		strGood=strGood.replace("&amp;","&"); // last, so "&amp;lt;" stays "&lt;"
 
 		return strGood;
 

@@ -1,10 +1,16 @@
 package com.elsatra.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -46,5 +52,16 @@ public class ConnectionActivityTest extends AppTest {
         assertTrue(ShadowDialog.getLatestDialog() == question);
         waitFor("the search to end with none found", 20000, () -> ShadowDialog.getLatestDialog() != question);
         assertNotSame(question, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void theOlderFileChooserGetsNothingWhenClosed() {
+        ConnectionActivity connection = launch(ConnectionActivity.class);
+        Uri[] answer = {Uri.EMPTY};
+        ((ConnectionActivity.ChromeClient) shadowOf((WebView) connection.findViewById(R.id.webview)).getWebChromeClient())
+                .openFileChooser(uri -> answer[0] = uri);
+        shadowOf(connection).receiveResult(shadowOf(connection).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, new Intent());
+        assertEquals(null, answer[0]);
     }
 }

@@ -83,6 +83,8 @@ public class DevicesListTest extends AppTest {
         assertFalse(started(WelcomeActivity.class));
         row(0, R.id.remove_image).performClick();
         assertEquals(0, saved.getCount());
+        assertTrue(saved.getDevices().isEmpty());
+        assertFalse(saved.changeNameForThisUDI(udi(), "Home"));
         assertTrue(started(WelcomeActivity.class));
         assertTrue(list.isFinishing());
     }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.elsatra.app.components.ItemGate;
 import com.elsatra.app.models.Event;
@@ -30,6 +31,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,10 +129,23 @@ public class HomeTest extends AppTest {
             }
         }
 
+        assertTrue(garage.gate.getTimeoutEventMQ() <= 10);   // seconds left for the answer
+
         RecyclerView list = garage.findViewById(R.id.lista);
         waitFor("the list", 3000, () -> list.getAdapter().getItemCount() == rows.size());
         list.smoothScrollToPosition(rows.size() - 1);
         waitFor("10 more events", 10000, () -> events(garage).size() == 14);
+
+        garage.open();
+        idle(1100);
+        assertEquals(180f, garage.findViewById(R.id.dropdown_image).getRotation(), 0.1f);
+        garage.close(true);
+
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        idle(600);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(garage.findViewById(R.id.swiperefresh))).onRefresh();   // pulled down
+        assertTrue(list.hasPendingAdapterUpdates());   // the list was told, so its old rows go at the next layout
     }
 
     private static List<Event> events(ItemGate tile) {

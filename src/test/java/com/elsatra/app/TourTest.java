@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -88,6 +91,19 @@ public class TourTest extends AppTest {
         waitFor("the done answer", 5000, () -> on(TourPage4.class, R.id.lbottom_ok).isShown());
         click(TourPage4.class, R.id.cancel_button_ok);
         assertTrue(started(HomeActivity.class));
+    }
+
+    @Test
+    public void theOlderFileChooserGetsTheChosenImage() {
+        tour = launch(TourActivity.class);
+        toTheLastPage();
+        WebView web = (WebView) on(TourPage4.class, R.id.webview_conn);
+        Uri[] answer = {null};
+        ((TourPage4.ChromeClient) Shadows.shadowOf(web).getWebChromeClient()).openFileChooser(uri -> answer[0] = uri);
+        Uri image = Uri.parse("content://media/external/images/1");
+        Shadows.shadowOf(tour).receiveResult(Shadows.shadowOf(tour).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals(image, answer[0]);
     }
 
     @Test

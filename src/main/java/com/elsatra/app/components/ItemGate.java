@@ -188,6 +188,7 @@ public class ItemGate extends LinearLayout implements AnimationListener {
         temperaturaText = (TextView) findViewById(R.id.temperature_text);
         mainImage = (ImageView) findViewById(R.id.main_image);
         bateriaImage = (ImageView) findViewById(R.id.batteryImage);
+        dropdownImage = (ImageView) findViewById(R.id.dropdown_image);
         lista = (RecyclerView) findViewById(R.id.lista);
 
         viewAnimatedHA = (LinearLayout) findViewById(R.id.view_animation_horizontal_alone);
@@ -276,6 +277,7 @@ public class ItemGate extends LinearLayout implements AnimationListener {
                     @Override
                     public void onRefresh() {
                         localEvents.clear();
+                        adapter.notifyDataSetChanged();
                         gate.setNumEventServer(0);
                     }
                 }
@@ -623,6 +625,7 @@ public class ItemGate extends LinearLayout implements AnimationListener {
                         // With the numbers above, a release from the open side completes only
                         // above y = 379, and one from the closed side only below y = 141. Any
                         // other release snaps the knob back to where it started.
+                        case MotionEvent.ACTION_CANCEL: // a parent took the drag: end it as a release
                         case MotionEvent.ACTION_UP:
                             if (swiping_ini_is_open) {
                                 if (button_open_close.getY() > background_button_open_close.getBottom() - button_open_close.getHeight() - (K_MARGEN_BOTON + 1)) {
@@ -697,6 +700,7 @@ public class ItemGate extends LinearLayout implements AnimationListener {
                                 button_open_close_horizontal.animate().x(x).setDuration(0).start();
                             }
                             break;
+                        case MotionEvent.ACTION_CANCEL: // a parent took the drag: end it as a release
                         case MotionEvent.ACTION_UP:
                             if (swiping_ini_is_open) {
                                 Log.v("buttontest", "button_open_close.getX():" + button_open_close_horizontal.getX());

@@ -121,8 +121,8 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
     private PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
 
-	boolean exit = false;
-	int timer = 0;
+	volatile boolean exit = false;
+	volatile int timer = 0;
 
     private SaveAPI deviceList;             // Manejador de la lista de dispositivos
     private DeviceAdapter deviceAdapter;
@@ -743,7 +743,8 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
 			public void run() {
 				while(!exit) {
 
-                    Log.v("ESC", "Current Page:"+((TourActivity) getActivity()).getCurrentPage() );
+                    TourActivity activity = (TourActivity) getActivity(); // null once detached
+                    if (activity != null) Log.v("ESC", "Current Page:"+activity.getCurrentPage() );
 					timer--;
                     Log.v( "Timer","timer --" );
 					if (timer < 0)timer = 0;
@@ -786,8 +787,16 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
             }
         }
 
-        mFilePathCallback.onReceiveValue(results);
-        mFilePathCallback = null;
+        // The older openFileChooser path waits on mUploadMessage for a single Uri.
+        if (mUploadMessage != null) {
+            mUploadMessage.onReceiveValue(resultCode != Activity.RESULT_OK ? null
+                    : intent == null || intent.getData() == null ? mCapturedImageURI : intent.getData());
+            mUploadMessage = null;
+        }
+        if (mFilePathCallback != null) {
+            mFilePathCallback.onReceiveValue(results);
+            mFilePathCallback = null;
+        }
         return;
     }
 
@@ -839,9 +848,8 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
     public void onDestroy(){
         super.onDestroy();
         Log.v("ESC","- ON DESTROY -");
-        if( ((TourActivity) getActivity()).getDisablegoBackWeb() == false ){
-            closeAll();
-        }
+        // Nothing resumes after this, so the loops and the wake lock end even with a chooser open.
+        closeAll();
     }
 
     public class Client extends WebViewClient {

@@ -104,11 +104,11 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
     private PowerManager pm;
     private PowerManager.WakeLock wl;
 
-    boolean exit = false;
+    volatile boolean exit = false;
     String sUDI = "";
     String sLogin = "";
     String sPassword = "";
-    int timer = 0;
+    volatile int timer = 0;
     private boolean permisos;
     private ConnectLoop threadConnLoop = null;
     private WebSettings webSettings;
@@ -362,7 +362,7 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
                 break;
             case DONE:
                 lbottom.setVisibility(View.GONE);
-                lok.setVisibility(View.GONE);
+                lnok.setVisibility(View.GONE);
                 lok.setVisibility(View.VISIBLE);
                 procesoFinalizado = true;
                 break;
@@ -495,7 +495,7 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
 
                                         // FULL_WAKE_LOCK keeps the screen on through the page load
                                         // and the restart countdown. It is released in the
-                                        // countdown's onFinish.
+                                        // countdown's onFinish, or by closeAll if the screen is left.
                                         wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "mywakelocktag:");
                                         if (wl != null && !wl.isHeld()) {
                                             wl.acquire();
@@ -539,8 +539,8 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
 
                                     // The device is asked to restart and the flow waits the full
                                     // 95000 ms, ticking once per second, before saving it. The
-                                    // wake lock taken in state 5 is released only when this
-                                    // countdown finishes.
+                                    // wake lock taken in state 5 is released when this
+                                    // countdown finishes, or earlier by closeAll.
                                     new CountDownTimer(kMAXTimeToRestartGGG, 1000) {
                                         public void onTick(long millisUntilFinished) {
                                             // Float division keeps the percentage from truncating
@@ -637,6 +637,10 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
         if (xml != null) {
             xml.stopXML();
             xml = null;
+        }
+        // The screen is no longer forced on once the flow has ended.
+        if (wl != null && wl.isHeld()) {
+            wl.release();
         }
         disablegoBackWeb = false;
         active = false;
@@ -804,6 +808,14 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
 
         // Chooser closed, so pausing may again tear the flow down.
         disablegoBackWeb = false;
+
+        // The older openFileChooser path waits on mUploadMessage for a single Uri.
+        if (mUploadMessage != null) {
+            mUploadMessage.onReceiveValue(resultCode != Activity.RESULT_OK ? null
+                    : intent == null || intent.getData() == null ? mCapturedImageURI : intent.getData());
+            mUploadMessage = null;
+        }
+        if (mFilePathCallback == null) return;
 
         // FILECHOOSER_RESULTCODE and INPUT_FILE_REQUEST_CODE are both 1, so both chooser paths
         // arrive here. Any non-OK result answers the page with null, which cancels its file input.

@@ -100,7 +100,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ani
 
     private int estAdd = 0;
 
-    private boolean exit = false;
+    private volatile boolean exit = false;
 
     private Context context;
 
@@ -108,7 +108,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ani
     private String sLogin="";
     private String sPassword="";
 
-    private int timer=0;
+    private volatile int timer=0;
 
     private ConnLoop threadConnLoop = null;
     private boolean loop = false;
@@ -643,7 +643,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ani
                                     String address = "";
                                     if(IPselected==null||IPselected.length()<5)
                                     {
-                                        address = "http://"+sUDI+".device-cloud.example";
+                                        address = "https://"+sUDI+".device-cloud.example";
                                     }else{
                                         address = "http://"+IPselected;
                                     }

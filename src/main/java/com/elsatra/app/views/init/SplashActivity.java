@@ -19,6 +19,7 @@ public class SplashActivity extends Activity {
 	private SaveAPI deviceList;
     
     public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
     	
     	// When the app is launched again from the launcher while its task already exists, this
     	// activity is not the task root. It finishes at once so that a second splash and its
@@ -32,7 +33,6 @@ public class SplashActivity extends Activity {
 			}
 		}
 
-    	super.onCreate(savedInstanceState);
     	requestWindowFeature(Window.FEATURE_NO_TITLE);  
     	  setContentView(R.layout.activity_splash);
     	      	  

@@ -221,9 +221,9 @@ public class TourActivity extends FragmentActivity {
             tour4.closeAll();
         }
 
-        // A set jump means page 4 was reached through next2, so back skips page 3, for example
-        // from 4 to 2.
-        if(!jump)
+        // A set jump means page 4 was reached through next2, so back from there skips page 3, for
+        // example from 4 to 2. Pages 1 and 2 step back one page, as in back().
+        if(!jump || mViewPager.getCurrentItem() <= 2)
             mViewPager.setCurrentItem(mViewPager.getCurrentItem() - 1);
         else
             mViewPager.setCurrentItem(mViewPager.getCurrentItem() - 2);

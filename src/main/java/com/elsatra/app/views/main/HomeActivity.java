@@ -101,7 +101,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
     private devices currentD;
 
     //Controla los TRY TO Connect
-    private boolean exit = false;
+    private volatile boolean exit = false;
     private int timerTryToConnect = 0; //segundos
     private int EstTryToConnect = 0;
     private int contEspera = 0;
@@ -557,9 +557,11 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
     }
 
 
+    private Thread timerThread = null;
+
     private void timerLoop() {
 
-        new Thread() {  //TIMERS Control
+        timerThread = new Thread() {  //TIMERS Control
             @Override
             public void run() {
                 while (exit == false) {
@@ -599,12 +601,13 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
                     try {
                         Thread.sleep(1000); //1 segundos
                     } catch (InterruptedException e) {
-
+                        break; // closeAll ended this timer; a resume starts a new one
                     }
                 }
                 Log.v("ESC", "Salimos TimerLoop");
             }
-        }.start();
+        };
+        timerThread.start();
 
     }
 
@@ -680,7 +683,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 
                                         } else {
                                             blocalIP = false;
-                                            auxAddress = "http://" + currentD.getGggID() + ".remote-gateway.example";
+                                            auxAddress = "https://" + currentD.getGggID() + ".remote-gateway.example";
                                             currentAddress = auxAddress;
                                         }
                                         timerTryToConnect = (int) xml.getkTimeoutRequest() / 1000;
@@ -862,7 +865,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 
                                             int id_gate = i + 1;
                                             xml.getEventDynamicInfo(String.valueOf(id_gate), 1, amount);
-                                            gates[i].setTimeoutEventMQ((int) xml.getkTimeoutRequest());
+                                            gates[i].setTimeoutEventMQ((int) xml.getkTimeoutRequest() / 1000);
                                             gates[i].setEventMQ(2);
                                             break;
                                         }
@@ -913,7 +916,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 
                                             int amount = gates[i].getEvents().size() + 10;
                                             xml.getEventDynamicInfo(String.valueOf(i + 1), 0, amount);
-                                            gates[i].setTimeoutEventMQ((int) xml.getkTimeoutRequest());
+                                            gates[i].setTimeoutEventMQ((int) xml.getkTimeoutRequest() / 1000);
                                             gates[i].setEventMQ(2);
 
                                             break;
@@ -1149,6 +1152,8 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 
             int counter = 0;
             while (exit==false) {
+                XML xml = HomeActivity.this.xml; // closeAll may clear the field meanwhile
+                if (xml == null) break;
                 xml.applyTimeout();
                 counter++;
                 if (xml.isConnected()) {
@@ -1368,6 +1373,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 
     private void closeAll(){
         exit = true;
+        if (timerThread != null) timerThread.interrupt();
 
         for(int i=0;i<3;i++){
             gates[i].setEventMQ(0);
