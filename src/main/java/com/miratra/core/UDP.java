@@ -219,7 +219,7 @@ public class UDP  {
         WifiInfo              wifiInfo;
 
         try {
-            m_connManager = (ConnectivityManager) mContext.getSystemService(mContext.CONNECTIVITY_SERVICE);
+            m_connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             m_wifi = m_connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 
@@ -231,7 +231,7 @@ public class UDP  {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT == 22) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
             if ((wifiInfo.getSupplicantState().toString().equals("COMPLETED")) &&
                     (!wifiInfo.getSSID().toString().equals("<unknown ssid>")) &&
                     (wifiInfo.getBSSID()!=null)) {
@@ -251,7 +251,7 @@ public class UDP  {
     }
 
     public void forceMobile(){
-        final ConnectivityManager connection_manager =(ConnectivityManager) mContext.getSystemService(mContext.CONNECTIVITY_SERVICE);
+        final ConnectivityManager connection_manager =(ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         builder.removeTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -267,7 +267,7 @@ public class UDP  {
     }
 
     public void forceWifi(){
-        final  ConnectivityManager connection_manager =(ConnectivityManager) mContext.getSystemService(mContext.CONNECTIVITY_SERVICE);
+        final  ConnectivityManager connection_manager =(ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         builder.removeTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
@@ -288,7 +288,7 @@ public class UDP  {
         NetworkInfo m_wifi;
         ConnectivityManager m_connManager;
         WifiManager m_wifiManager;
-        m_connManager = (ConnectivityManager) mContext.getSystemService(mContext.CONNECTIVITY_SERVICE);
+        m_connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         m_wifi = m_connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         m_wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
@@ -483,7 +483,7 @@ public class UDP  {
                     lock = wifi.createMulticastLock(" ");
                     lock.setReferenceCounted(true);
 
-                    ConnectivityManager m_connManager = (ConnectivityManager) mContext.getSystemService(mContext.CONNECTIVITY_SERVICE);
+                    ConnectivityManager m_connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
                     mWifi = m_connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     if ((lock!=null) && (!lock.isHeld()))
                         lock.acquire();

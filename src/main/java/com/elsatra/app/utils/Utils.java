@@ -164,7 +164,7 @@ public class Utils {
         int permissionState;
         // These lists must match the ones requested in requestPermission, or the check can stay
         // false after every request is granted.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissionState = ActivityCompat.checkSelfPermission(context,
                     Manifest.permission.READ_MEDIA_IMAGES);
             if (permissionState != PackageManager.PERMISSION_GRANTED) {
@@ -196,7 +196,7 @@ public class Utils {
     }
 
     public static void requestPermission(Activity activity, Context context) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String[] PERMISSIONS_STORAGE = {
                     Manifest.permission.READ_MEDIA_IMAGES,
                     Manifest.permission.CAMERA

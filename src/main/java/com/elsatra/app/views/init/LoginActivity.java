@@ -447,7 +447,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ani
     }
 }
     private void  animateSearchImage() {
-        RotateAnimation rotateAnimation = new RotateAnimation(350,  0, 1, 0.5f, 1, 0.5f);
+        RotateAnimation rotateAnimation = new RotateAnimation(350,  0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setInterpolator(new LinearInterpolator());
         rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setDuration(2000);

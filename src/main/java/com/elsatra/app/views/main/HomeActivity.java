@@ -243,9 +243,9 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 
     }
 
-    private boolean checkPermissions(){  //TIRAMISU >= 33
-        if(Build.VERSION.SDK_INT >= 33){
-            return (ActivityCompat.checkSelfPermission(this,"android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED ||
+    private boolean checkPermissions(){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
+            return (ActivityCompat.checkSelfPermission(this,permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(this, permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 
@@ -255,9 +255,9 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
         }
     }
     private void requestPermission(){
-        if(Build.VERSION.SDK_INT >= 33){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             String [] permissionsTiramisu = {
-                    "android.permission.READ_MEDIA_IMAGES",
+                    permission.READ_MEDIA_IMAGES,
                     permission.WRITE_EXTERNAL_STORAGE,
                     permission.READ_EXTERNAL_STORAGE
             };
@@ -476,8 +476,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
         actionBar.setDisplayShowTitleEnabled(false);
         LayoutInflater inflater = LayoutInflater.from(this);
 
-        int DISPLAY_SHOW_CUSTOM = 16;
-        actionBar.setDisplayOptions(DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
         View customView = inflater.inflate(R.layout.head_main, null);
 
