@@ -136,8 +136,7 @@ public class UDP  {
         if (timer>0) timer--;
         if ((iswifiConnected()) && (noExit)) {
             for (int i=0; i < GogogateDetectedList.size(); i++){
-                Map<String, String> newDevice = new HashMap<String, String>();
-                newDevice = GogogateDetectedList.get(i);
+                Map<String, String> newDevice = GogogateDetectedList.get(i);
                 int timeout=Integer.parseInt(newDevice.get("timeout"));
                 String address=newDevice.get("address"),
                         ip=newDevice.get("ip");
@@ -168,9 +167,8 @@ public class UDP  {
         String ip="";
 
         if ((iswifiConnected())) {
-            Map<String, String> newDevice = new HashMap<String, String>();
             for (int i=0; i < GogogateDetectedList.size(); i++){
-                newDevice = GogogateDetectedList.get(i);
+                Map<String, String> newDevice = GogogateDetectedList.get(i);
                 if (newDevice.get("address").equals(id))
                     return newDevice.get("ip");
             }
@@ -187,8 +185,7 @@ public class UDP  {
         String address="";
         if (indexList >= GogogateDetectedList.size()) return address;
 
-        Map<String, String> newDevice = new HashMap<String, String>();
-        newDevice = GogogateDetectedList.get(indexList);
+        Map<String, String> newDevice = GogogateDetectedList.get(indexList);
         address=newDevice.get("address");
 
         return address;
@@ -196,8 +193,7 @@ public class UDP  {
     public synchronized String getGGGIP(int indexList){
         String ip="";
         if (indexList >= GogogateDetectedList.size()) return ip;
-        Map<String, String> newDevice = new HashMap<String, String>();
-        newDevice = GogogateDetectedList.get(indexList);
+        Map<String, String> newDevice = GogogateDetectedList.get(indexList);
         ip=newDevice.get("ip");
 
         return ip;
@@ -205,8 +201,7 @@ public class UDP  {
     public synchronized String getGGGName(int indexList){
         String name="";
         if (indexList >= GogogateDetectedList.size()) return name;
-        Map<String, String> newDevice = new HashMap<String, String>();
-        newDevice = GogogateDetectedList.get(indexList);
+        Map<String, String> newDevice = GogogateDetectedList.get(indexList);
         name=newDevice.get("name");
 
         return name;
@@ -233,7 +228,7 @@ public class UDP  {
 
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
             if ((wifiInfo.getSupplicantState().toString().equals("COMPLETED")) &&
-                    (!wifiInfo.getSSID().toString().equals("<unknown ssid>")) &&
+                    (!wifiInfo.getSSID().equals("<unknown ssid>")) &&
                     (wifiInfo.getBSSID()!=null)) {
                 forceWifi();
                 return true;
@@ -344,7 +339,7 @@ public class UDP  {
 
 
             UDPstarts = true;
-            if (!((int)Buf[0] == -86 ))
+            if (!(Buf[0] == -86 ))
                 esTramaValida = false;
             if (p.getLength() > 200) {
                 esTramaValida = false;
@@ -386,9 +381,8 @@ public class UDP  {
 
                 if (GogogateDetectedList.size()!=0) synchronized (UDP.this) {
                     repetido=true;
-                    Map<String, String> newDevice = new HashMap<String, String>();
                     for (int i=0; i < GogogateDetectedList.size(); i++){
-                        newDevice = GogogateDetectedList.get(i);
+                        Map<String, String> newDevice = GogogateDetectedList.get(i);
                         if ((newDevice.get("address").equals(UDI)) && (newDevice.get("ip").equals(ipTEST))) {
                             repetido = false;
                         }
@@ -396,7 +390,7 @@ public class UDP  {
                 }
                 else repetido = true;
 
-                if (Integer.parseInt(strGogogateVersion.toString()) >= 200) {
+                if (Integer.parseInt(strGogogateVersion) >= 200) {
 
 
                     //Version >= 200: se confirma la IP via http

@@ -34,8 +34,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
     @Override
     public EventViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_event, viewGroup, false);
-        EventViewHolder pvh = new EventViewHolder(itemView);
-        return pvh;
+        return new EventViewHolder(itemView);
     }
 
     @Override

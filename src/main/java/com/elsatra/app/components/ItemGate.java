@@ -201,7 +201,7 @@ public class ItemGate extends LinearLayout implements AnimationListener {
         gifDrawableHA.addAnimationListener(this);
         gifDrawableHA.setLoopCount(0);
         viewAnimatedHA.setVisibility(View.INVISIBLE);
-        auxViewHorizontal = (View) findViewById(R.id.aux_view_horizontal);
+        auxViewHorizontal = findViewById(R.id.aux_view_horizontal);
         button_open_close_horizontal = (ImageView) findViewById(R.id.close_image_horizontal_alone);
         inactiveImageHA = (ImageView) findViewById(R.id.open_image_horizontal_alone);
         controlViewHorizontal = (LinearLayout) findViewById(R.id.linear_control_horizontal_alone);
@@ -218,7 +218,7 @@ public class ItemGate extends LinearLayout implements AnimationListener {
         gifDrawableVA.setLoopCount(0);
         viewAnimatedVA.setVisibility(View.INVISIBLE);
         background_button_open_close = (RelativeLayout) findViewById(R.id.relative_background_button);
-        auxView = (View) findViewById(R.id.aux_view);
+        auxView = findViewById(R.id.aux_view);
         controlView = (LinearLayout) findViewById(R.id.linear_control_vertical_alone);
 
         button_open_close = (ImageView) findViewById(R.id.close_image_vertical_alone);
@@ -842,7 +842,7 @@ public class ItemGate extends LinearLayout implements AnimationListener {
     }
     private double convertCelciusToFahrenheit(double c) {
         // For example, 25 gives 25 * 9 / 5 + 32 = 77.
-        return (double) (c *9 /5) +32;
+        return (c *9 /5) +32;
     }
     private double convertFahrenheitToCelcius(double f) {
         // For example, 77 gives (77 - 32) * 5 / 9 = 25.

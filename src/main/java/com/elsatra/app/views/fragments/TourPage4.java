@@ -55,7 +55,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import pl.droidsonroids.gif.AnimationListener;
@@ -659,8 +658,7 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
 
                                 case 21:
 
-                                    Map<String,String> map = new HashMap<String,String>();
-                                    map = xml.getAnswerFastFirstInstallFromGGG();
+                                    Map<String,String> map = xml.getAnswerFastFirstInstallFromGGG();
 
                                     if( map != null && parseErrorField( map.get("error") ) > 0 && "no".equals( map.get("onlyhomekit") )){
 

@@ -49,7 +49,6 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import pl.droidsonroids.gif.AnimationListener;
@@ -513,8 +512,7 @@ public class ConnectionActivity extends Activity implements View.OnClickListener
                                 break;
                             case 7://RECIBIR INFO
                             {
-                                Map<String, String> datosVersion = new HashMap<>();
-                                datosVersion = xml.getAnswerFastFirstInstallFromGGG();
+                                Map<String, String> datosVersion = xml.getAnswerFastFirstInstallFromGGG();
                                 // A positive "error" value is the case in which the device has
                                 // sent its name, address, login and pass. Any other value retries
                                 // from state 6 once timer reaches 0.

@@ -33,7 +33,6 @@ import com.miratra.core.devices;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 import pl.droidsonroids.gif.AnimationListener;
@@ -139,8 +138,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ani
         this.recyledViewOnClick = new RecycledViewOnClick() {
             @Override
             public void onClick(View v, Devicei device) {
-                String b = device.getUdi();
-                udiWrapper.getEditText().setText(b);
+                udiWrapper.getEditText().setText(device.getUdi());
                 estAdd = 0;
                 linearInquiry.setVisibility(View.GONE);
                 linearNoDevices.setVisibility(View.GONE);
@@ -242,7 +240,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ani
         tryagainButtonConnection.setOnClickListener(this);
         finishButtonConnection.setOnClickListener(this);
         TIPO = INIT;
-        formConnection = (View)findViewById(R.id.form_connection);
+        formConnection = findViewById(R.id.form_connection);
     }
 
     private void changeTexts()
@@ -547,8 +545,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ani
         if (cryticalError.equals("-1000")) {
             result = getString(R.string.general_error);
         } else {
-            Map<String, String> answerFast = new HashMap<String, String>();
-            answerFast = xml.getAnswerFastInfoFromGGGwithAddress();
+            Map<String, String> answerFast = xml.getAnswerFastInfoFromGGGwithAddress();
             result = answerFast.get("name");
         }
         return  result;
@@ -605,8 +602,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ani
             udiWrapper.setErrorEnabled(false);
             udiWrapper.setHint(getString(R.string.udi_hint));
         }
-        boolean check = wrongUDI != 1 && wrongPass != 1 && wrongLogin != 1;
-        return check;
+        return wrongUDI != 1 && wrongPass != 1 && wrongLogin != 1;
     }
 
     private class ConnLoop extends Thread{
@@ -658,8 +654,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ani
                                 }
                                 break;
                             case 20:
-                                Map<String, String> answerFast = new HashMap<String, String>();
-                                answerFast = xml.getAnswerFastInfoFromGGGwithAddress();
+                                Map<String, String> answerFast = xml.getAnswerFastInfoFromGGGwithAddress();
                                 int error = Integer.parseInt(answerFast.get("error"));
                                 String errorCode = answerFast.get("errorcode");
                                 String gggName = answerFast.get("name");

@@ -49,7 +49,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -357,8 +356,6 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
     }
 
     private void closeAllDoors(ItemGate item) {
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)item.getLayoutParams();
-
         for(int i=0; i<3; i++){
             if(gates[i].getIsGateEnabled()){
                 if(doorsView[i].isExpanded())
@@ -685,7 +682,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
                                             auxAddress = "https://" + currentD.getGggID() + ".remote-gateway.example";
                                             currentAddress = auxAddress;
                                         }
-                                        timerTryToConnect = (int) xml.getkTimeoutRequest() / 1000;
+                                        timerTryToConnect = xml.getkTimeoutRequest() / 1000;
                                         xml.reset();
                                         xml.setCurrentAddress(currentAddress);
                                         xml.setCurrentLogin(currentD.getGggLog().toLowerCase());
@@ -696,8 +693,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
                                     break;
                                 case 4://Comprobamos la info basica
                                 {
-                                    Map<String, String> extractedProps = new HashMap<>();
-                                    extractedProps = xml.getAnswerFastInfoFromGGGwithAddress();//Recibimos el FastInfo.xml
+                                    Map<String, String> extractedProps = xml.getAnswerFastInfoFromGGGwithAddress();//Recibimos el FastInfo.xml
                                     int errorNum = Integer.parseInt(extractedProps.get("error"));
                                     String errorString = extractedProps.get("errorcode");
                                     String deviceName = extractedProps.get("name");
@@ -762,7 +758,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
                                             //Encontrado en la red local, pasamos a conexion por IP
                                             blocalIP = true;
                                             currentAddress = "http://" + ip;
-                                            timerTryToConnect = (int) xml.getkTimeoutRequest() / 1000;
+                                            timerTryToConnect = xml.getkTimeoutRequest() / 1000;
                                             xml.getFastInfoFromGGGWithAddress();
                                             EstTryToConnect = 40;
                                         }
@@ -864,7 +860,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 
                                             int id_gate = i + 1;
                                             xml.getEventDynamicInfo(String.valueOf(id_gate), 1, amount);
-                                            gates[i].setTimeoutEventMQ((int) xml.getkTimeoutRequest() / 1000);
+                                            gates[i].setTimeoutEventMQ(xml.getkTimeoutRequest() / 1000);
                                             gates[i].setEventMQ(2);
                                             break;
                                         }
@@ -888,7 +884,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
                                                 if (mymap.size() > 0) {
                                                     for (Map.Entry<String, String> entry : mymap.entrySet()) {
                                                         if (entry.getKey().equals("id")) {
-                                                            ev.setId(Integer.parseInt(entry.getValue().toString()));
+                                                            ev.setId(Integer.parseInt(entry.getValue()));
                                                         }
                                                     }
                                                 }
@@ -915,7 +911,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 
                                             int amount = gates[i].getEvents().size() + 10;
                                             xml.getEventDynamicInfo(String.valueOf(i + 1), 0, amount);
-                                            gates[i].setTimeoutEventMQ((int) xml.getkTimeoutRequest() / 1000);
+                                            gates[i].setTimeoutEventMQ(xml.getkTimeoutRequest() / 1000);
                                             gates[i].setEventMQ(2);
 
                                             break;
@@ -1130,8 +1126,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
         }
         else
         {
-            Map<String, String> xmlProperties = new HashMap<>();
-            xmlProperties = xml.getAnswerFastInfoFromGGGwithAddress();
+            Map<String, String> xmlProperties = xml.getAnswerFastInfoFromGGGwithAddress();
             return xmlProperties.get("name");
         }
 
@@ -1288,11 +1283,11 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
                 for (Map.Entry<String, String> entry : mymap.entrySet()) {
 
                     if (entry.getKey().equals("id")) {
-                        int id = Integer.parseInt(entry.getValue().toString());
+                        int id = Integer.parseInt(entry.getValue());
                         ev.setId(id);
                     }
                     if (entry.getKey().equals("txt")) {
-                        String txt = entry.getValue().toString();
+                        String txt = entry.getValue();
                         txt = Html.fromHtml(txt).toString();
 
                         ev.setName(txt);
@@ -1311,7 +1306,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 
         }
 
-        java.util.Collections.sort(myEvents, new Comparator<Event>() {
+        Collections.sort(myEvents, new Comparator<Event>() {
             @Override
             public int compare(Event f1, Event f2) {
                 return Long.compare(f1.getFechal(), f2.getFechal());
@@ -1563,8 +1558,6 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 
     public void activateDoor(){
 
-        int new_door_selected =0;
-
         if(idDoorSelected < 0 || idDoorSelected >= 3 || gates[idDoorSelected].getIsGateEnabled()==false)
         {
             for(int i=0; i<3; i++)
@@ -1576,9 +1569,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
             }
         }
 
-        new_door_selected = idDoorSelected;
-
-        switch(new_door_selected)
+        switch(idDoorSelected)
         {
             case 0:
                 doorsView[0].setVisibility(View.GONE);
