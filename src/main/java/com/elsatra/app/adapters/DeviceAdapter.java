@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Lists Devicei items, showing name and udi, and hands the tapped item to the listener.
  */
-public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.EventViewHolder> {
+public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceViewHolder> {
     private List<Devicei> elements;
     private RecycledViewOnClick listener;
 
@@ -34,18 +34,18 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.EventViewH
     }
 
     @Override
-    public EventViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public DeviceViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_device, viewGroup, false);
-        return new EventViewHolder(itemView);
+        return new DeviceViewHolder(itemView);
     }
 
     @Override
-    public void onBindViewHolder(EventViewHolder eventViewHolder, final int position) {
-        eventViewHolder.nombre.setText(elements.get(position).getName());
-        eventViewHolder.udi.setText(elements.get(position).getUdi());
+    public void onBindViewHolder(DeviceViewHolder deviceViewHolder, final int position) {
+        deviceViewHolder.nombre.setText(elements.get(position).getName());
+        deviceViewHolder.udi.setText(elements.get(position).getUdi());
 
 
-        eventViewHolder.container.setOnClickListener(new View.OnClickListener() {
+        deviceViewHolder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Uses the position fixed at bind time, so the row must be rebound whenever items
@@ -61,12 +61,12 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.EventViewH
     }
 
 
-    public static class EventViewHolder extends RecyclerView.ViewHolder {
+    public static class DeviceViewHolder extends RecyclerView.ViewHolder {
         TextView nombre, udi;
         LinearLayout container;
 
 
-        EventViewHolder(View itemView) {
+        DeviceViewHolder(View itemView) {
             super(itemView);
             nombre = (TextView) itemView.findViewById(R.id.nombre);
             container = (LinearLayout) itemView.findViewById(R.id.container);

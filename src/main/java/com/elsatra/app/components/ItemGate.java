@@ -72,7 +72,7 @@ public class ItemGate extends LinearLayout implements AnimationListener {
     private int xClose;
     private int xOpen;
     private boolean enableScroll = false;
-    private boolean openned = false;
+    private boolean opened = false;
     private boolean isHorizontal = false;
     private int ancho;
     private View auxViewHorizontal;
@@ -466,7 +466,7 @@ public class ItemGate extends LinearLayout implements AnimationListener {
 
 
     public void close(boolean anim) {
-        openned = false;
+        opened = false;
 
 
         dropdownImage.animate().rotation(360).start();
@@ -511,7 +511,7 @@ public class ItemGate extends LinearLayout implements AnimationListener {
     }
 
     public void open() {
-        openned = true;
+        opened = true;
 
 
         // Reloads the rows from the gate before the list is shown, so it reflects the gate's

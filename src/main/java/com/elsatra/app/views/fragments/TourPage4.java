@@ -75,7 +75,7 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
     private static final int DONE = 2;
     private static final int WEB = 3;
     public static final  int KTimeToRebooting = 20;		// Tiempo antes de liberar la App tras el reinicio
-	public static final  int KTimeToAnswerINFOforNAme = 3;
+	public static final  int KTimeToAnswerINFOforName = 3;
     public static final  int kMAXTimeToFINDGGG = 8;
 
 
@@ -105,7 +105,7 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
     private boolean loopDone 	= false;
 
     private int TIPO = -1;
-    private RecycledViewOnClick recyledViewOnClick;
+    private RecycledViewOnClick recycledViewOnClick;
     private TextView searchingText;
     private ImageView updateBusqueda;
     private ImageView cerrarBusqueda;
@@ -307,7 +307,7 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
         recycledBusqueda = (RecyclerView) view.findViewById(R.id.lista_inquiry_conn);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity(),LinearLayoutManager.VERTICAL,false);
         recycledBusqueda.setLayoutManager(layoutManager);
-        recyledViewOnClick = new RecycledViewOnClick() {
+        recycledViewOnClick = new RecycledViewOnClick() {
             @Override
             public void onClick(View vView, Devicei dev) {
                 sLocalIP = dev.getAddress();
@@ -455,7 +455,7 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
 
                 // Clean adapter
                 ArrayList<Devicei> listDevices  = new ArrayList<Devicei>();
-                deviceAdapter = new DeviceAdapter( listDevices , recyledViewOnClick);
+                deviceAdapter = new DeviceAdapter( listDevices , recycledViewOnClick);
 				recycledBusqueda.setAdapter(deviceAdapter);
                 searchingText.setText( getString(R.string.searching) );
                 linearNoDevices.setVisibility(View.GONE);
@@ -587,7 +587,7 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
         	}
 
 
-			deviceAdapter = new DeviceAdapter( listDevices , recyledViewOnClick);
+			deviceAdapter = new DeviceAdapter( listDevices , recycledViewOnClick);
 			recycledBusqueda.setAdapter(deviceAdapter);
 
         	linearNoDevices.setVisibility(View.GONE);
@@ -651,7 +651,7 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
 
 
                                     xml.getFastFirstInstallFromGGG( sLocalIP, "info");
-                                    timer = KTimeToAnswerINFOforNAme;
+                                    timer = KTimeToAnswerINFOforName;
                                     estBeginIns = 21;
                                     break;
 

@@ -83,7 +83,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ani
 
     private RecyclerView recycledBusqueda;
     private DeviceAdapter deviceAdapter;
-    private RecycledViewOnClick recyledViewOnClick;
+    private RecycledViewOnClick recycledViewOnClick;
     private ArrayList<Devicei> devices = new ArrayList<Devicei>();
 
 
@@ -135,7 +135,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ani
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false);
         this.recycledBusqueda.setLayoutManager(layoutManager);
 
-        this.recyledViewOnClick = new RecycledViewOnClick() {
+        this.recycledViewOnClick = new RecycledViewOnClick() {
             @Override
             public void onClick(View v, Devicei device) {
                 udiWrapper.getEditText().setText(device.getUdi());
@@ -313,7 +313,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ani
         {
             hideKeyboard(true);
             ArrayList<Devicei> list = new ArrayList<Devicei>();
-            deviceAdapter = new DeviceAdapter(list, recyledViewOnClick);
+            deviceAdapter = new DeviceAdapter(list, recycledViewOnClick);
             recycledBusqueda.setAdapter(deviceAdapter);
 
             searchingText.setText(getString(R.string.searching));
@@ -508,7 +508,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ani
                 devices.add(new Devicei(udp.getGGGName(i),
                         udp.getGGGIP(i), udp.getGGGID(i)));
             }
-            deviceAdapter = new DeviceAdapter(devices, recyledViewOnClick);
+            deviceAdapter = new DeviceAdapter(devices, recycledViewOnClick);
             recycledBusqueda.setAdapter(deviceAdapter);
             linearNoDevices.setVisibility(View.GONE);
             recycledBusqueda.setVisibility(View.VISIBLE);
@@ -540,9 +540,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ani
 
     }
 
-    public String handleNewError(String cryticalError) {
+    public String handleNewError(String errorCode) {
         String result;
-        if (cryticalError.equals("-1000")) {
+        if (errorCode.equals("-1000")) {
             result = getString(R.string.general_error);
         } else {
             Map<String, String> answerFast = xml.getAnswerFastInfoFromGGGwithAddress();

@@ -47,7 +47,7 @@ public class SplashActivity extends Activity {
     		  _splashTime = 2000;
     	  }
 
-    	 Thread splashTread = new Thread() {
+    	 Thread splashThread = new Thread() {
     		  @Override
     		  public void run() {
     		    try {
@@ -82,7 +82,7 @@ public class SplashActivity extends Activity {
     		    }
     		  }
     		};
-    		splashTread.start();
+    		splashThread.start();
     	
     }
 

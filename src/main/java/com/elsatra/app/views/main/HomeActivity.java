@@ -73,7 +73,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 
 
     private Context context;
-    private AlertDialog alert11;
+    private AlertDialog firmwareDialog;
 
 
     //Botones de la activity
@@ -502,7 +502,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
         lheader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showMy();
+                showMyDevices();
             }
         });
 
@@ -514,7 +514,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
         actionBar.setDisplayShowCustomEnabled(true);
     }
 
-    private void showMy(){
+    private void showMyDevices(){
         Intent i = new Intent(this, ConfigurationActivity.class);
         startActivityForResult(i, 10);
         overridePendingTransition(R.anim.fade_in,R.anim.fade_out);
@@ -890,7 +890,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
                                                 }
                                             }
 
-                                            ArrayList<Event> importedEvents = prepareEvents2(mylist);
+                                            ArrayList<Event> importedEvents = prepareEvents(mylist);
                                             gates[i].setEvents(importedEvents);
                                             gates[i].setShowLoadingEvents(false);
                                             gates[i].setEventsInit(true);
@@ -1118,9 +1118,9 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
         }
     }
 
-    public String handleNewError(String getErrorCode)
+    public String handleNewError(String errorCode)
     {
-        if(getErrorCode.equals("-1000"))
+        if(errorCode.equals("-1000"))
         {
             return getString(R.string.general_error);
         }
@@ -1240,8 +1240,8 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
                     }
             );
 
-            alert11 = builder.create();
-            alert11.show();
+            firmwareDialog = builder.create();
+            firmwareDialog.show();
         }
 
     }
@@ -1268,7 +1268,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 
 
 
-    private ArrayList<Event> prepareEvents2(List<Map<String, String> > events_data){
+    private ArrayList<Event> prepareEvents(List<Map<String, String> > events_data){
 
         ArrayList<Event> myEvents = new ArrayList<>();
 
@@ -1428,10 +1428,10 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
             udp = null;
         }
 
-        if(alert11 !=null){
-            if(alert11.isShowing())
-                alert11.dismiss();
-            alert11 =null;
+        if(firmwareDialog !=null){
+            if(firmwareDialog.isShowing())
+                firmwareDialog.dismiss();
+            firmwareDialog =null;
         }
 
 
@@ -1443,7 +1443,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
         if(v==configImage)
         {
             if(xml.isConnected()) launchWebViewConfig();
-            else showMy();
+            else showMyDevices();
 
         }
         else if(v==userImage)
@@ -1487,10 +1487,10 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 
     private void launchWebViewUser(){
 
-        if (alert11 != null) {
-            if (alert11.isShowing())
-                alert11.dismiss();
-            alert11 = null;
+        if (firmwareDialog != null) {
+            if (firmwareDialog.isShowing())
+                firmwareDialog.dismiss();
+            firmwareDialog = null;
         }
 
         Intent intent = new Intent(this, WebActivity.class);
@@ -1502,10 +1502,10 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 
     private void launchWebViewConfig(){
 
-        if (alert11 != null) {
-            if (alert11.isShowing())
-                alert11.dismiss();
-            alert11 = null;
+        if (firmwareDialog != null) {
+            if (firmwareDialog.isShowing())
+                firmwareDialog.dismiss();
+            firmwareDialog = null;
         }
         Intent intent = new Intent(this, WebActivity.class);
         intent.putExtra("url", currentAddress+ "/index.php?origen=APP&loginAPP="+currentD.gggLog );
@@ -1518,10 +1518,10 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 
     private void launchWebUpdate(){
 
-        if (alert11 != null) {
-            if (alert11.isShowing())
-                alert11.dismiss();
-            alert11 = null;
+        if (firmwareDialog != null) {
+            if (firmwareDialog.isShowing())
+                firmwareDialog.dismiss();
+            firmwareDialog = null;
         }
 
         Intent intent = new Intent(this, WebActivity.class);
