@@ -116,12 +116,12 @@ public class TourPage2_1 extends Fragment implements AnimationListener, View.OnC
     @Override
     public void onClick(View view) {
         // The two ifs are not chained, but a clicked view matches only one field, so at most one
-        // navigation call runs: no calls next3, yes calls next2.
+        // navigation call runs: no calls nextWithoutJump, yes calls jumpToSetUp.
         if (view == textNo) {
-            ((TourActivity) getActivity()).next3();
+            ((TourActivity) getActivity()).nextWithoutJump();
         }
         if (view == textYes) {
-            ((TourActivity) getActivity()).next2();
+            ((TourActivity) getActivity()).jumpToSetUp();
         } else if (view == backButton) {
             ((TourActivity) getActivity()).back();
         }

@@ -118,7 +118,7 @@ public class TourActivity extends FragmentActivity {
         			tour2.stopGif();
         		}
                 // The last page locks swiping and hides the dots. jump is cleared here, so code
-                // that arrives through next2 must set it afterwards.
+                // that arrives through jumpToSetUp must set it afterwards.
                 if(position==4) {
                     lockSlide();
                     lDots.setVisibility(View.INVISIBLE);
@@ -221,8 +221,8 @@ public class TourActivity extends FragmentActivity {
             tour4.closeAll();
         }
 
-        // A set jump means page 4 was reached through next2, so back from there skips page 3, for
-        // example from 4 to 2. Pages 1 and 2 step back one page, as in back().
+        // A set jump means page 4 was reached through jumpToSetUp, so back from there skips page 3,
+        // for example from 4 to 2. Pages 1 and 2 step back one page, as in back().
         if(!jump || mViewPager.getCurrentItem() <= 2)
             mViewPager.setCurrentItem(mViewPager.getCurrentItem() - 1);
         else
@@ -244,7 +244,7 @@ public class TourActivity extends FragmentActivity {
         }
     }
 
-    public void next2(){
+    public void jumpToSetUp(){
 
         // setCurrentItem fires onPageSelected, which clears jump, so jump must be set after this
         // call.
@@ -255,7 +255,7 @@ public class TourActivity extends FragmentActivity {
         lDots.setVisibility(View.INVISIBLE);
     }
 
-    public void next3(){
+    public void nextWithoutJump(){
 
         if (mViewPager.getCurrentItem() < NUM_PAGES) {
 
