@@ -137,15 +137,15 @@ public class Utils {
      * reads the same as the epoch, so callers must treat 0 as failure.
      */
     public static long processDate(String dateAux, String format) {
-        long date2 = 0L;
+        long millis = 0L;
         try {
             SimpleDateFormat parser = new SimpleDateFormat(format);
             Date date = parser.parse(dateAux);
-            date2 = date.getTime();
+            millis = date.getTime();
         } catch (Exception ex) {
             Log.e("GGG", "Error processDate:" + ex.toString());
         }
-        return date2;
+        return millis;
     }
 
     public static boolean sameDay(long dateOne, long dateTwo) {

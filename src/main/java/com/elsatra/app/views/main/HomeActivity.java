@@ -1315,7 +1315,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
         Collections.reverse(myEvents); //Del mas reciente al mas antiguo
 
         //Generate the array with title of Date...
-        ArrayList<Event> myEvents2 = new ArrayList<Event>();
+        ArrayList<Event> eventsWithDays = new ArrayList<Event>();
         String lastTitleDate = "";
         long lastTimeOfEvent = 0;
 
@@ -1343,14 +1343,14 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 
                 lastTimeOfEvent = myEvent.getFechal();
                 Event aux_event = new Event(-1,fecha_hoy, "");
-                myEvents2.add(aux_event);
+                eventsWithDays.add(aux_event);
             }
             else if(Utils.sameDay(lastTimeOfEvent,myEvent.getFechal())==false)
             {
                 //Es otro dia diferente, agregar un anterior...
                 String fecha_hoy = Utils.getDateToEvent(myEvent.getFechal());
                 Event aux_event = new Event(-1,fecha_hoy, "");
-                myEvents2.add(aux_event);
+                eventsWithDays.add(aux_event);
                 String temp = myEvent.getFecha();
                 if(temp==null)
                 {
@@ -1359,10 +1359,10 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
                 lastTitleDate = temp;
                 lastTimeOfEvent = myEvent.getFechal();
             }
-            myEvents2.add(myEvent);
+            eventsWithDays.add(myEvent);
 
         }
-        return myEvents2;
+        return eventsWithDays;
     }
 
     private void closeAll(){
