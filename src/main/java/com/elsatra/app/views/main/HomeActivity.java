@@ -204,7 +204,6 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 
         for(int i=0; i< 3; i++) {
             gates[i] = new Gate();
-            doorView[i] = new ItemGate(this);
             gates[i].setGateEnabled(true);
 
             String finalComp = "gate" + (i+1);
